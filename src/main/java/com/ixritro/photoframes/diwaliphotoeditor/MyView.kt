@@ -15,7 +15,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 
-import app.error.log.remote.ErrorLogTask
+import app.photo.editor.common.ErrorReporter
 import kotlin.math.abs
 
 class MyView(
@@ -438,7 +438,7 @@ class MyView(
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             canvas = Canvas(bitmap as Bitmap)
         } catch (e: Exception) {
-            ErrorLogTask().execute("MyView - onSizeChanged", e.localizedMessage)
+            ErrorReporter().execute("MyView - onSizeChanged", e.localizedMessage)
         }
     }
 

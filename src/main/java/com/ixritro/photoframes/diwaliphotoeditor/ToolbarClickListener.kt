@@ -58,7 +58,7 @@ class ToolbarClickListener(private val index:Int, private val activity: SecondAc
                     imageout.flush()
                     imageout.close()
                     // The file is fully written and closed before the next screen opens.
-                    activity.startActivity(Intent(activity,Draw2Activity::class.java))
+                    activity.startActivity(Intent(activity,DrawActivity::class.java))
                 }catch(e:Exception){
                     ErrorReporter().execute("SecondActivity - save",e.localizedMessage)
                 }
