@@ -12,8 +12,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 
-import androidx.recyclerview.widget.RecyclerView
-
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,10 +63,7 @@ class CommonTest {
     @Test
     fun tappingTheSecondFrameMakesItTheBackground() {
         val activity = launchEditor()
-        activity.findViewById<View>(R.id.bgBtn)!!.performClick()
-        idle()
-        val frames = activity.findViewById<RecyclerView>(R.id.frameRecyclerview)!!
-        frames.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        openFrames(activity).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val background = (activity.findViewById<View>(R.id.bgframe)!!.background as BitmapDrawable).bitmap
         assertEquals(Color.rgb(110, 40, 150), background.getPixel(0, 0))
     }

@@ -8,8 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 
-import androidx.recyclerview.widget.RecyclerView
-
 import com.sun.net.httpserver.HttpServer
 
 import org.junit.After
@@ -67,9 +65,7 @@ class StoreBackgroundTest {
     @Test
     fun theChosenStoreImageBecomesTheBackground() {
         val editor = launchEditor()
-        editor.findViewById<View>(R.id.bgBtn)!!.performClick()
-        idle()
-        val frames = editor.findViewById<RecyclerView>(R.id.frameRecyclerview)!!
+        val frames = openFrames(editor)
         frames.findViewHolderForAdapterPosition(frames.adapter!!.itemCount - 1)!!.itemView.performClick()
         val request = shadowOf(editor).nextStartedActivityForResult
         assertEquals(CategoryActivity::class.java.name, request.intent.component!!.className)

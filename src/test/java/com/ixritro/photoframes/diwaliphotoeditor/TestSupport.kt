@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 
+import androidx.recyclerview.widget.RecyclerView
+
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -17,6 +19,13 @@ fun launchEditor(): SecondActivity {
     val activity = Robolectric.buildActivity(SecondActivity::class.java).setup().get()
     idle()
     return activity
+}
+
+/** Opens the frames panel with bgBtn and returns its laid out list. */
+fun openFrames(editor: SecondActivity): RecyclerView {
+    editor.findViewById<View>(R.id.bgBtn)!!.performClick()
+    idle()
+    return editor.findViewById(R.id.frameRecyclerview)!!
 }
 
 fun writePicture(file: File, bitmap: Bitmap): File {
