@@ -49,10 +49,10 @@ class CropImage : AppCompatActivity() {
         })
         buttons.addView(button("Save") {
             try {
-                val out = FileOutputStream(path)
-                Bitmap.createBitmap(bitmap, cropView.crop.left, cropView.crop.top, cropView.crop.width(), cropView.crop.height())
-                    .compress(Bitmap.CompressFormat.JPEG, 90, out)
-                out.close()
+                FileOutputStream(path).use {
+                    Bitmap.createBitmap(bitmap, cropView.crop.left, cropView.crop.top, cropView.crop.width(), cropView.crop.height())
+                        .compress(Bitmap.CompressFormat.JPEG, 90, it)
+                }
                 setResult(Activity.RESULT_OK, Intent().putExtra("image-path", path))
             } catch (e: Exception) {
                 ErrorReporter().execute("CropImage - save", e.localizedMessage)

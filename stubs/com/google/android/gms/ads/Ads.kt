@@ -8,11 +8,8 @@ import android.widget.FrameLayout
 /** An empty view in the banner's place; it loads and shows no ad. */
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String = ""
-    private var adSize: AdSize? = null
 
-    fun setAdSize(size: AdSize) {
-        adSize = size
-    }
+    fun setAdSize(size: AdSize) {}
 
     fun loadAd(request: AdRequest) {}
 }
