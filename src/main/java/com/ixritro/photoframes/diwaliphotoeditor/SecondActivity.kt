@@ -350,7 +350,7 @@ class SecondActivity : AppCompatActivity() {
                             file.createNewFile()
                         }
                         val inputStream = contentResolver.openInputStream(data!!.data as Uri) as InputStream
-                        val outStream = FileOutputStream(file)
+                        inputStream.use { FileOutputStream(file).use { outStream ->
 
                         // FileUtils.copy needs API 29. This check sends API 30 and up to it, and
                         // everything else, including 29, to the fallback.
@@ -359,9 +359,8 @@ class SecondActivity : AppCompatActivity() {
                         } else {
                             AppUtils().copyStream(inputStream, outStream).toLong()
                         }
+                        } }
 
-                        outStream.close()
-                        inputStream.close()
                         startCrop()
                     }catch (e:Exception){
                         ErrorReporter().execute("SecondActivity - onactivityresult-gallery",e.localizedMessage)
@@ -411,7 +410,7 @@ class SecondActivity : AppCompatActivity() {
                             var bitmap:Bitmap?=null
                             val url = URL(data?.getStringExtra("bgurl"))
                             try {
-                                bitmap = BitmapFactory.decodeStream(url.openStream())
+                                bitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
                             }catch (e:IOException) {
                                 ErrorReporter().execute("SecondActivity - URL.toBitmap()1",e.localizedMessage)
                             }catch (e:Exception){

@@ -52,11 +52,11 @@ class ToolbarClickListener(private val index:Int, private val activity: SecondAc
                     activity.layoutforsaving.draw(c)
 
                     val tempFile = File("${activity.cacheDir.absolutePath}/tempsave1.jpg")
-                    val imageout = FileOutputStream(tempFile)
+                    FileOutputStream(tempFile).use { imageout ->
                     // JPEG at quality 75 drops any transparency from the snapshot.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 75, imageout)
                     imageout.flush()
-                    imageout.close()
+                    }
                     // The file is fully written and closed before the next screen opens.
                     activity.startActivity(Intent(activity,DrawActivity::class.java))
                 }catch(e:Exception){
