@@ -38,7 +38,7 @@ class Start {
             canvas.translate((screen.width - view.width) / 2f, (screen.height - view.height) / 2f)
             view.draw(canvas)
         }
-        File("target/start.png").outputStream().use { screen.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        writePicture(File("target/start.png"), screen)
         println("started ${type.name}; screen saved to target/start.png")
     }
 }
