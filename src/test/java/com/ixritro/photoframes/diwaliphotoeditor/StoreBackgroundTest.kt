@@ -28,7 +28,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URL
 
-/** Job 7: the store's first address, served by a loopback server on the port the setting names. */
+/** The store's first address, served by a loopback server on the port the setting names. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StoreBackgroundTest {
