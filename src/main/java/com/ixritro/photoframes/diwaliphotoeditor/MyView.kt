@@ -142,8 +142,7 @@ class MyView(
             mPaint!!.strokeJoin = Paint.Join.ROUND
             mPaint!!.strokeCap = Paint.Cap.ROUND
             mPaint!!.strokeWidth = 5f
-            // -0x1 is 0xFFFFFFFF, which is opaque white.
-            mPaint!!.color = -0x1
+            mPaint!!.color = Color.WHITE
             mPaint2 = Paint()
             mPaint2!!.isAntiAlias = true
             mPaint2!!.isDither = true
@@ -164,7 +163,7 @@ class MyView(
             mPaint!!.strokeJoin = Paint.Join.ROUND
             mPaint!!.strokeCap = Paint.Cap.ROUND
             mPaint!!.strokeWidth = 5f
-            mPaint!!.color = -0x1
+            mPaint!!.color = Color.WHITE
             mPaint2 = Paint()
             mPaint2!!.isAntiAlias = true
             mPaint2!!.isDither = true
@@ -198,7 +197,7 @@ class MyView(
             mPaint!!.strokeJoin = Paint.Join.ROUND
             mPaint!!.strokeCap = Paint.Cap.ROUND
             mPaint!!.strokeWidth = 5f
-            mPaint!!.color = -0x1
+            mPaint!!.color = Color.WHITE
             mPaint2 = Paint()
             mPaint2!!.isAntiAlias = true
             mPaint2!!.isDither = true
@@ -222,7 +221,7 @@ class MyView(
             mPaint!!.strokeJoin = Paint.Join.ROUND
             mPaint!!.strokeCap = Paint.Cap.ROUND
             mPaint!!.strokeWidth = 5f
-            mPaint!!.color = -0x1
+            mPaint!!.color = Color.WHITE
             mPaint2 = Paint()
             mPaint2!!.isAntiAlias = true
             mPaint2!!.isDither = true
@@ -454,7 +453,7 @@ class MyView(
         mPaint!!.strokeJoin = Paint.Join.ROUND
         mPaint!!.strokeCap = Paint.Cap.ROUND
         mPaint!!.strokeWidth = 5f
-        mPaint!!.color = -0x1
+        mPaint!!.color = Color.WHITE
         mPaint2 = Paint()
         mPaint2!!.isAntiAlias = true
         mPaint2!!.isDither = true
