@@ -12,7 +12,6 @@ import android.graphics.ColorMatrixColorFilter
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -79,8 +78,7 @@ class SecondActivity : AppCompatActivity() {
 
             //loadingdialog
             val builder = AlertDialog.Builder(this)
-            val inflater = layoutInflater
-            builder.setView(inflater.inflate(R.layout.loadingdialoglayout, null))
+            builder.setView(layoutInflater.inflate(R.layout.loadingdialoglayout, null))
             loadingDialog = builder.create()
 
             // The toolbar buttons are square, one eighth of the screen width; for example, 1080 px
@@ -115,7 +113,7 @@ class SecondActivity : AppCompatActivity() {
                 // Contrast is progress/25, brightness is the raw progress added to each channel,
                 // and saturation is progress/20. With the default 25 on all three, that gives
                 // contrast 1.0, +25 brightness and saturation 1.25.
-                photo.setImageBitmap(changeBitmapContrastBrightness(photoBitmap,(contrastseekbar.progress / 25.toFloat()), brightseekbar.progress.toFloat(),saturationseekbar.progress/20.toFloat()))
+                photo.setImageBitmap(changeBitmapContrastBrightness(photoBitmap,(contrastseekbar.progress / 25f), brightseekbar.progress.toFloat(),saturationseekbar.progress/20f))
                 // The border is scaled to the same size as the photo so the two overlay exactly.
                 borderBitmap= Bitmap.createScaledBitmap(
                     borderBitmap,
@@ -147,7 +145,7 @@ class SecondActivity : AppCompatActivity() {
             // so adjustments never stack on an already adjusted image.
             brightseekbar.setOnSeekBarChangeListener(object :SeekBar.OnSeekBarChangeListener{
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                    photo.setImageBitmap(changeBitmapContrastBrightness(photoBitmap,(contrastseekbar.progress / 25.toFloat()), brightseekbar.progress.toFloat(), saturationseekbar.progress/20.toFloat()))
+                    photo.setImageBitmap(changeBitmapContrastBrightness(photoBitmap,(contrastseekbar.progress / 25f), brightseekbar.progress.toFloat(), saturationseekbar.progress/20f))
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -162,7 +160,7 @@ class SecondActivity : AppCompatActivity() {
             contrastseekbar.max=100
             contrastseekbar.setOnSeekBarChangeListener(object :SeekBar.OnSeekBarChangeListener{
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                    photo.setImageBitmap(changeBitmapContrastBrightness(photoBitmap,(contrastseekbar.progress / 25.toFloat()), brightseekbar.progress.toFloat(), saturationseekbar.progress/20.toFloat()))
+                    photo.setImageBitmap(changeBitmapContrastBrightness(photoBitmap,(contrastseekbar.progress / 25f), brightseekbar.progress.toFloat(), saturationseekbar.progress/20f))
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -177,7 +175,7 @@ class SecondActivity : AppCompatActivity() {
             saturationseekbar.max=100
             saturationseekbar.setOnSeekBarChangeListener(object :SeekBar.OnSeekBarChangeListener{
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                    photo.setImageBitmap(changeBitmapContrastBrightness(photoBitmap,(contrastseekbar.progress / 25.toFloat()), brightseekbar.progress.toFloat(), saturationseekbar.progress/20.toFloat()))
+                    photo.setImageBitmap(changeBitmapContrastBrightness(photoBitmap,(contrastseekbar.progress / 25f), brightseekbar.progress.toFloat(), saturationseekbar.progress/20f))
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -296,13 +294,12 @@ class SecondActivity : AppCompatActivity() {
     fun showPhotoSelectionDialog(){
         try {
             val builder = AlertDialog.Builder(this)
-            val inflater = layoutInflater
-            val dialogLayout = inflater.inflate(R.layout.photodialoglayout, null)
+            val dialogLayout = layoutInflater.inflate(R.layout.photodialoglayout, null)
             builder.setView(dialogLayout)
             val dialog = builder.create()
 
-            val cameraBtn: Button = dialogLayout.findViewById<View>(R.id.camerabtn) as Button
-            val galleryBtn: Button = dialogLayout.findViewById<View>(R.id.gallerybtn) as Button
+            val cameraBtn: Button = dialogLayout.findViewById(R.id.camerabtn)
+            val galleryBtn: Button = dialogLayout.findViewById(R.id.gallerybtn)
             // Index 0 is camera and 1 is gallery. The listener dismisses the dialog once the
             // picker starts.
             cameraBtn.setOnClickListener(PhotoSourceClickListener(0,this,dialog))
@@ -357,7 +354,7 @@ class SecondActivity : AppCompatActivity() {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                             FileUtils.copy(inputStream, outStream)
                         } else {
-                            AppUtils().copyStream(inputStream, outStream).toLong()
+                            AppUtils().copyStream(inputStream, outStream)
                         }
                         } }
 
@@ -388,7 +385,7 @@ class SecondActivity : AppCompatActivity() {
                         photoBitmap = Bitmap.createScaledBitmap(photoBitmap, width / 2, width / 2, true)
 
 
-                        photo.setImageBitmap(changeBitmapContrastBrightness(photoBitmap, (contrastseekbar.progress / 25.toFloat()), brightseekbar.progress.toFloat(), saturationseekbar.progress/20.toFloat()))
+                        photo.setImageBitmap(changeBitmapContrastBrightness(photoBitmap, (contrastseekbar.progress / 25f), brightseekbar.progress.toFloat(), saturationseekbar.progress/20f))
 
                         borderBitmap= Bitmap.createScaledBitmap(
                             borderBitmap,
@@ -424,8 +421,7 @@ class SecondActivity : AppCompatActivity() {
                             val bg=deferred.await()
                             if (bg!=null){
                                 try {
-                                    val d: Drawable = BitmapDrawable(resources, bg)
-                                    bgframe.background=d
+                                    bgframe.background=BitmapDrawable(resources, bg)
                                 }
                                 catch (e:Exception){
                                     loadingDialog.dismiss()
