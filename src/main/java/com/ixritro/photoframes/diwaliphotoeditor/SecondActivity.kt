@@ -227,10 +227,9 @@ class SecondActivity : AppCompatActivity() {
      * adapter and touch listener.
      */
     private val callbacks: FrameSelectionListener = object : FrameSelectionListener {
-        override fun onFrameSelected(index: Int) {
+        override fun onFrameSelected(drawableId: Int) {
             try {
-                // The index is used as a drawable resource id, not a list position.
-                bgframe.setBackgroundResource(index)
+                bgframe.setBackgroundResource(drawableId)
             } catch (e: Exception) {
                 ErrorReporter().execute("SecondActivity - frameSelectedClick", e.localizedMessage)
             }
@@ -503,7 +502,7 @@ class SecondActivity : AppCompatActivity() {
      */
     interface FrameSelectionListener {
         fun onMoreBackgrounds()
-        fun onFrameSelected(index:Int)
+        fun onFrameSelected(drawableId:Int)
         fun onMatrixChanged(matrix:Matrix)
         fun setVisible(visible:Boolean)
     }
