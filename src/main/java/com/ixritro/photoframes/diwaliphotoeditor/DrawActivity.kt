@@ -29,8 +29,8 @@ class DrawActivity : AppCompatActivity() {
         wideBtn.setOnClickListener { drawView.applyWideBrush() }
         eraserBtn.setOnClickListener { drawView.applyEraser() }
         glowBtn.setOnClickListener { drawView.initBothPaints(true) }
-        embossBtn.setOnClickListener { drawView.initHPaintEmboss(true) }
-        plainBtn.setOnClickListener { drawView.initHPaint(true) }
+        embossBtn.setOnClickListener { drawView.initHaloPaintEmboss(true) }
+        plainBtn.setOnClickListener { drawView.initHaloPaint(true) }
     }
 
     companion object {

@@ -27,8 +27,8 @@ class MyView(
     private var canvas: Canvas? = null
     private var mPath: Path = Path()
     private var mPath2: Path = Path()
-    var count = 0
-    var count2 = 0
+    var colorIndex = 0
+    var moveCount = 0
     private val colors = intArrayOf(
         Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED
     )
@@ -42,13 +42,13 @@ class MyView(
 
 
     /**
-     * count runs from 0 to 6 and wraps to 0 once it reaches colors.size - 1, so colors[count]
-     * never goes out of range. From 5 it steps to 6, the second RED, and then to 0, which is RED
-     * again.
+     * colorIndex runs from 0 to 6 and wraps to 0 once it reaches colors.size - 1, so
+     * colors[colorIndex] never goes out of range. From 5 it steps to 6, the second RED, and then
+     * to 0, which is RED again.
      */
     private fun cycleColor() {
-        if (count >= colors.size - 1) count = 0
-        else ++count
+        if (colorIndex >= colors.size - 1) colorIndex = 0
+        else ++colorIndex
     }
 
     /**
@@ -93,7 +93,7 @@ class MyView(
      * Every init* call with true replaces the paint object, discarding any colour, width and
      * xfermode set earlier. With false it does nothing.
      */
-    fun initHPaint(bl: Boolean) {
+    fun initHaloPaint(bl: Boolean) {
         if (bl) {
             mPaint2 = Paint()
             mPaint2!!.isAntiAlias = true
@@ -108,7 +108,7 @@ class MyView(
     /**
      * This relies on mEmboss, which init sets during construction.
      */
-    fun initHPaintEmboss(bl: Boolean) {
+    fun initHaloPaintEmboss(bl: Boolean) {
         if (bl) {
             mPaint2 = Paint()
             mPaint2!!.isAntiAlias = true
@@ -121,7 +121,7 @@ class MyView(
         }
     }
 
-    fun initHPaintPlain(bl: Boolean) {
+    fun initHaloPaintPlain(bl: Boolean) {
         if (bl) {
             mPaint2 = Paint()
             mPaint2!!.isAntiAlias = true
@@ -175,7 +175,7 @@ class MyView(
         }
     }
 
-    fun initHPaintEmbossAlt(bl: Boolean) {
+    fun initHaloPaintEmbossAlt(bl: Boolean) {
         if (bl) {
             mPaint2 = Paint()
             mPaint2!!.isAntiAlias = true
@@ -212,7 +212,7 @@ class MyView(
     /**
      * With false only mPaint2 is rebuilt, without a mask filter, and mPaint keeps its settings.
      */
-    fun initPaintsOrHPaint(bl: Boolean) {
+    fun initPaintsOrHaloPaint(bl: Boolean) {
         if (bl) {
             mPaint = Paint()
             mPaint!!.isAntiAlias = true
@@ -277,7 +277,7 @@ class MyView(
     }
 
     private fun touchMove(x: Float, y: Float) {
-        count2++
+        moveCount++
         val dx = abs(x - mX)
         val dy = abs(y - mY)
         // Moves under 4 px on both axes are dropped and mX/mY stay where they are. Slow drags
@@ -313,7 +313,7 @@ class MyView(
                     canvas!!.drawPath(mPath, mPaint2!!)
                     canvas!!.drawPath(mPath, mPaint!!)
                     cycleColor()
-                    mPaint2!!.color = colors[count]
+                    mPaint2!!.color = colors[colorIndex]
                     mPaint2!!.maskFilter = BlurMaskFilter(10f, BlurMaskFilter.Blur.NORMAL)
                     mPath.moveTo(mX, mY)
                 }
@@ -323,7 +323,7 @@ class MyView(
                     canvas!!.drawPath(mPath2, mPaint2!!)
                     canvas!!.drawPath(mPath, mPaint!!)
                     cycleColor()
-                    mPaint2!!.color = colors[count]
+                    mPaint2!!.color = colors[colorIndex]
                     mPaint2!!.maskFilter = BlurMaskFilter(10f, BlurMaskFilter.Blur.NORMAL)
                     mPath2.reset()
                     mPath2.moveTo(mX, mY)
@@ -332,7 +332,7 @@ class MyView(
                     canvas!!.drawPath(mPath, mPaint2!!)
                     canvas!!.drawPath(mPath, mPaint!!)
                     cycleColor()
-                    mPaint2!!.color = colors[count]
+                    mPaint2!!.color = colors[colorIndex]
                     mPaint2!!.maskFilter = BlurMaskFilter(10f, BlurMaskFilter.Blur.NORMAL)
                     mPath.moveTo(mX, mY)
                 }
@@ -340,7 +340,7 @@ class MyView(
                     canvas!!.drawPath(mPath2, mPaint2!!)
                     canvas!!.drawPath(mPath, mPaint!!)
                     cycleColor()
-                    mPaint2!!.color = colors[count]
+                    mPaint2!!.color = colors[colorIndex]
                     mPaint2!!.maskFilter = BlurMaskFilter(10f, BlurMaskFilter.Blur.NORMAL)
                     mPath.moveTo(mX, mY)
                     mPath2.reset()
@@ -351,7 +351,7 @@ class MyView(
                     canvas!!.drawPath(mPath, mPaint!!)
                     canvas!!.drawPath(mPath, mPaint2!!)
                     cycleColor()
-                    mPaint2!!.color = colors[count]
+                    mPaint2!!.color = colors[colorIndex]
                     mPath.reset()
                     mPath.moveTo(mX, mY)
                 }
@@ -359,7 +359,7 @@ class MyView(
                     canvas!!.drawPath(mPath, mPaint!!)
                     canvas!!.drawPath(mPath, mPaint2!!)
                     cycleColor()
-                    mPaint2!!.color = colors[count]
+                    mPaint2!!.color = colors[colorIndex]
                     mPath.reset()
                     mPath.moveTo(mX, mY)
                 }
@@ -369,8 +369,8 @@ class MyView(
                     canvas!!.drawPath(mPath, mPaint!!)
                     canvas!!.drawPath(mPath, mPaint2!!)
                     cycleColor()
-                    mPaint!!.color = colors[count]
-                    mPaint2!!.color = colors[count]
+                    mPaint!!.color = colors[colorIndex]
+                    mPaint2!!.color = colors[colorIndex]
                 }
             }
         }
