@@ -48,8 +48,7 @@ class ToolbarClickListener(private val index:Int, private val activity: SecondAc
                     // This snapshots the layout at its current size. A zero width or height makes
                     // createBitmap throw, which is then reported.
                     val bitmap = Bitmap.createBitmap(activity.layoutforsaving.width, activity.layoutforsaving.height, Bitmap.Config.ARGB_8888)
-                    val c = Canvas(bitmap)
-                    activity.layoutforsaving.draw(c)
+                    activity.layoutforsaving.draw(Canvas(bitmap))
 
                     val tempFile = File("${activity.cacheDir.absolutePath}/tempsave1.jpg")
                     FileOutputStream(tempFile).use { imageout ->
