@@ -75,11 +75,11 @@ class CommonTest {
         val gallery = shadowOf(activity).nextStartedActivityForResult
         val picked = File(activity.filesDir, "picked.bin")
         picked.writeBytes(ByteArray(100_000) { (it * 31).toByte() })
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
         try {
             shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
         assertArrayEquals(picked.readBytes(), File(activity.cacheDir, "photo.jpg").readBytes())
     }
