@@ -347,14 +347,13 @@ class SecondActivity : AppCompatActivity() {
                         }
                         val inputStream = contentResolver.openInputStream(data!!.data as Uri) as InputStream
                         inputStream.use { FileOutputStream(file).use { outStream ->
-
-                        // FileUtils.copy needs API 29. This check sends API 30 and up to it, and
-                        // everything else, including 29, to the fallback.
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                            FileUtils.copy(inputStream, outStream)
-                        } else {
-                            AppUtils().copyStream(inputStream, outStream)
-                        }
+                            // FileUtils.copy needs API 29. This check sends API 30 and up to it, and
+                            // everything else, including 29, to the fallback.
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                                FileUtils.copy(inputStream, outStream)
+                            } else {
+                                AppUtils().copyStream(inputStream, outStream)
+                            }
                         } }
 
                         startCrop()

@@ -52,9 +52,9 @@ class ToolbarClickListener(private val index:Int, private val activity: SecondAc
 
                     val tempFile = File("${activity.cacheDir.absolutePath}/tempsave1.jpg")
                     FileOutputStream(tempFile).use { imageout ->
-                    // JPEG at quality 75 drops any transparency from the snapshot.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, imageout)
-                    imageout.flush()
+                        // JPEG at quality 75 drops any transparency from the snapshot.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, imageout)
+                        imageout.flush()
                     }
                     // The file is fully written and closed before the next screen opens.
                     activity.startActivity(Intent(activity,DrawActivity::class.java))
