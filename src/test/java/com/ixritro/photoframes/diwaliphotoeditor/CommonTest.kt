@@ -37,7 +37,7 @@ class CommonTest {
     fun dragMovesPhotoAndBorderTogetherAndClosesTheOpenPanel() {
         writePicture(File(RuntimeEnvironment.getApplication().cacheDir, "photo.jpg"), solid(40, 40, Color.RED))
         val activity = launchEditor()
-        activity.findViewById<View>(R.id.bgBtn)!!.performClick()
+        openFrames(activity)
         val photo = activity.findViewById<ImageView>(R.id.photo)!!
         drag(photo, 50f, 50f, 80f, 90f)
         val moved = values(photo.imageMatrix)
